@@ -54,7 +54,7 @@ object DeidentifyPHIApplication {
         (tmpdf, c) =>
           tmpdf.withColumn(c, TCHFunctions.applyRules(tmpdf, tmpdf(c), userDocument, tableName + "." + c))
       }
-      val deidentifiedDF = TCHFunctions.deIdentifyDate(columnNames, userDocument, tableName, rulesAppliedDF);
+      val deidentifiedDF = TCHFunctions.deIdentifyDate(columnNames, userDocument, tableName, rulesAppliedDF).drop("random_date_offset", "pr_person_id");
       // Each table overwrites its own folder under the destination.
       deidentifiedDF.write.mode("overwrite").parquet(processedDirectory + "/" + tableName)
       deidentifiedDF.show(10)

@@ -120,12 +120,12 @@ object DeidentifyPHIApplicationCOVID {
         if(c == "year_of_birth" && userDocument.getString(tableName.concat(".").concat(c) + ".TimeShift") == "X"
           && userDocument.getString(tableName.concat(".").concat(c) + ".Keep") == "X"
         ) {
-          tmpdf.withColumn(c, functions.year(rulesAppliedDF("birth_datetime")))
+          tmpdf.withColumn(c, functions.year(tmpdf("birth_datetime")))
         }
         else if(c == "month_of_birth") {
           if (userDocument.getString(tableName.concat(".").concat(c) + ".TimeShift") == "X") {
             if(userDocument.getString(tableName.concat(".").concat(c) + ".Keep") == "X") {
-              tmpdf.withColumn(c, functions.month(rulesAppliedDF("birth_datetime")))
+              tmpdf.withColumn(c, functions.month(tmpdf("birth_datetime")))
             }
             else {
               // This has already been taken care of with appy_rules()
@@ -151,7 +151,7 @@ object DeidentifyPHIApplicationCOVID {
 
     logger.info("Starting DeidentifyPHIApplicationCOVID...")
 
-    if (args.length < 1) {
+    if (args.length < 4) {
       System.err.println("Usage: DeidentifyPHIApplicationCOVID rulesTable_path schemaName <csv/parquet files directory> <processed_deidentified_destination_path> ")
       System.err.println("Example: $SPARK_HOME/bin/spark-submit --master yarn --class com.rensatia.deidentification.DeidentifyPHIApplicationCOVID tch-deidentification-1.0-jar-with-dependencies.jar /user/mapr/pedsnet pedsnet maprfs:///user/mapr/omop/raw/ maprfs:///user/mapr/omop/deidentified")
       System.exit(1)
@@ -201,8 +201,11 @@ object DeidentifyPHIApplicationCOVID {
           (tmpdf, c) => tmpdf.withColumn(c, applyRules(tmpdf, tmpdf(c), userDocument, tableName + "." + c))
         }
 
+        // Rebuild year/month of birth from the shifted birth_datetime
+        val deidentifiedDF = deIdentifyDate(columnNames, userDocument, tableName, rulesAppliedDF)
+
         // 2nd pass for any 'pseudonymize' transformations
-        val replaceRulesAppliedDF = columnNames.foldLeft(rulesAppliedDF) {
+        val replaceRulesAppliedDF = columnNames.foldLeft(deidentifiedDF) {
           (tmpdf, c) => applyReplace(tmpdf, tmpdf(c), userDocument, tableName + "." + c)
         }
 

@@ -38,16 +38,16 @@ object TCHFunctions {
   }
 
   /**
-   * Lowercase twin of the version above. Each column is read from rulesAppliedDF, and the other
-   * columns pass through unchanged.
+   * Lowercase twin of DeidentifyPHIApplicationOMOP.deIdentifyDate. year_of_birth and month_of_birth
+   * are rebuilt from the shifted birth_datetime, and the other columns pass through unchanged.
    */
   def deIdentifyDate(columnNames: Array[String], userDocument: org.ojai.Document, tableName: String, rulesAppliedDF: DataFrame): DataFrame = {
     val deidentifiedDF = columnNames.foldLeft(rulesAppliedDF) { (tmpdf, c) => {
 
       if (c == "year_of_birth" && userDocument.getString(tableName + "." + c + ".TimeShift") == "X" && userDocument.getString(tableName + "." + c + ".Keep") == "X")
-        tmpdf.withColumn(c, year(rulesAppliedDF("birth_datetime")))
+        tmpdf.withColumn(c, year(tmpdf("birth_datetime")))
       else if (c == "month_of_birth" && userDocument.getString(tableName + "." + c + ".TimeShift") == "X" && userDocument.getString(tableName + "." + c + ".Keep") == "X")
-        tmpdf.withColumn(c, month(rulesAppliedDF("birth_datetime")))
+        tmpdf.withColumn(c, month(tmpdf("birth_datetime")))
       else tmpdf.withColumn(c, rulesAppliedDF(c))
     }
     }
