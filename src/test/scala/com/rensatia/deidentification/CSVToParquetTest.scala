@@ -1,5 +1,6 @@
 package com.rensatia.deidentification
 
+import java.io.File
 import java.net.{Socket, URI}
 import java.nio.file.Files
 
@@ -17,7 +18,8 @@ object CSVToParquetTest {
 
   // S3 is the stand-in stubs/s3-server, with a new bucket for this run.
   @BeforeClass def startS3(): Unit = {
-    server = new ProcessBuilder("stubs/s3-server", Files.createTempDirectory("s3").toString).inheritIO().start()
+    server = new ProcessBuilder("stubs/s3-server", Files.createTempDirectory("s3").toString)
+      .redirectErrorStream(true).redirectOutput(new File("target/s3-server.log")).start()
     val deadline = System.currentTimeMillis + 60000
     while (Try(new Socket("127.0.0.1", 4568).close()).isFailure) {
       assertTrue("s3-server did not start", server.isAlive && System.currentTimeMillis < deadline)
