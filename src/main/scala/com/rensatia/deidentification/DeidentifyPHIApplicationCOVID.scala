@@ -21,7 +21,7 @@ import scala.util.hashing.MurmurHash3
  * */
 object DeidentifyPHIApplicationCOVID {
   // Define UDF to perform hashing on the column value
-  val deterministic_hash: UserDefinedFunction = udf((x: Any) => Math.abs(MurmurHash3.stringHash(x.toString,-137723950)))
+  val deterministic_hash: UserDefinedFunction = udf((x: Any) => Option(x).map(v => Math.abs(MurmurHash3.stringHash(v.toString,-137723950))))
 
   /**
    * Initialize MapR FileSystem
@@ -58,14 +58,11 @@ object DeidentifyPHIApplicationCOVID {
   }
 
   def loadRulesDocument(connection: Connection, rulesTable: String, schemaName: String): Document = {
-    // Create Connection to MapR Database JSON table
-    val connection = DriverManager.getConnection("ojai:mapr:")
-
     // Get handle to rules table to obtain de-identification rules
     val store: DocumentStore = connection.getStore(rulesTable)
 
     // Load OMOP DeIdentification Rules JSON document
-    return store.findById(schemaName)
+    try return store.findById(schemaName) finally store.close()
   }
 
   def joinTables(dataDF: DataFrame, crosswalkDateSkewsDF: DataFrame): DataFrame = {
@@ -212,7 +209,7 @@ object DeidentifyPHIApplicationCOVID {
         // Write to destination path in parquet format
         replaceRulesAppliedDF.write.mode("overwrite").parquet(processedDirectory + "/parquet/" + tableName)
         // Write to destination path in CSV format
-        replaceRulesAppliedDF.repartition(1).write.option("header", "true").format("csv").save(processedDirectory + "/csv/" + tableName)
+        replaceRulesAppliedDF.repartition(1).write.mode("overwrite").option("header", "true").format("csv").save(processedDirectory + "/csv/" + tableName)
 
         replaceRulesAppliedDF.show(10)
       }

@@ -44,9 +44,8 @@ object DeidentifyPHIApplicationOMOP {
 
   //Load MapR-DB JSON table that contains de-identification rules for schemaName
   def loadRulesDocument(connection: Connection, rulesTable: String, schemaName: String): Document = {
-    val connection = DriverManager.getConnection("ojai:mapr:")
     val store = connection.getStore(rulesTable);
-    store.findById(schemaName)
+    try store.findById(schemaName) finally store.close()
   }
 
   //Join person table with other tables based on person_id field to acquire random_date_offset
@@ -177,11 +176,9 @@ object DeidentifyPHIApplicationOMOP {
         // The helper columns are dropped so they never reach the output.
         val deidentifiedDF = deIdentifyDate(columnNames, userDocument, tableName, rulesAppliedDF).drop("random_date_offset", "pr_person_id")
 
-        // The CSV save sets no mode, so Spark's default error-if-exists applies when that target
-        // already exists.
         deidentifiedDF.write.mode("overwrite").parquet(processedDirectory + "/parquet/" + tableName)
         //save it as a single csv file
-        deidentifiedDF.repartition(1).write.option("header", "true").format("csv").save(processedDirectory + "/csv/" + tableName)
+        deidentifiedDF.repartition(1).write.mode("overwrite").option("header", "true").format("csv").save(processedDirectory + "/csv/" + tableName)
         deidentifiedDF.show(10)
       }
     }

@@ -10,7 +10,9 @@ class DeidentifyPHIApplicationCOVIDTest {
 
   @Test def shiftsDatesAndHashesReplacedValues(): Unit = {
     val dest = destination()
-    DeidentifyPHIApplicationCOVID.main(Array(rules, "pedsnet", maprfs("pedsnet"), "maprfs://" + dest))
+    val args = Array(rules, "pedsnet", maprfs("pedsnet"), "maprfs://" + dest)
+    DeidentifyPHIApplicationCOVID.main(args)
+    DeidentifyPHIApplicationCOVID.main(args) // a rerun overwrites the destination
 
     val person = rows(new File(dest, "parquet/person"))
     person.foreach { row =>
@@ -19,7 +21,8 @@ class DeidentifyPHIApplicationCOVIDTest {
     }
     val visit = rows(new File(dest, "parquet/visit"))
     visit.foreach(row => assertTrue(Range(1, 31).contains(daysBack(row, "visit_start_date", "2020-03-01"))))
-    val hashes = (person ++ visit).map(row => row.getString(0) -> row.getAs[Int]("mrn")).distinct
+    assertEquals(1, visit.count(_.getAs[Any]("mrn") == null))
+    val hashes = (person ++ visit).filter(_.getAs[Any]("mrn") != null).map(row => row.getString(0) -> row.getAs[Int]("mrn")).distinct
     assertEquals(Seq("1", "2"), hashes.map(_._1).toSeq.sorted)
     assertEquals(hashes.length, hashes.map(_._2).distinct.length)
     assertTrue(new File(dest, "csv/visit").isDirectory)

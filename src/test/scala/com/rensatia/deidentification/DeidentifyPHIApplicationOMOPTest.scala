@@ -10,7 +10,9 @@ class DeidentifyPHIApplicationOMOPTest {
 
   @Test def shiftsEachPersonsDatesByOneOffsetInEveryTable(): Unit = {
     val dest = destination()
-    DeidentifyPHIApplicationOMOP.main(Array(rules, "omop", maprfs("omop"), "maprfs://" + dest))
+    val args = Array(rules, "omop", maprfs("omop"), "maprfs://" + dest)
+    DeidentifyPHIApplicationOMOP.main(args)
+    DeidentifyPHIApplicationOMOP.main(args) // a rerun overwrites the destination
 
     val person = rows(new File(dest, "parquet/person"))
     assertEquals(Seq("PERSON_ID", "YEAR_OF_BIRTH", "MONTH_OF_BIRTH", "BIRTH_DATETIME", "PERSON_SOURCE_VALUE"), person.head.schema.fieldNames.toSeq)
