@@ -186,8 +186,6 @@ object DeidentifyPHIApplicationCOVID {
       // load the file into DataFrame
       val dataDF = spark.read.option("header",true).option("delimiter",",").csv(eachFile.toString())
 
-      dataDF.head(1).isEmpty
-
       // In case the file contains just a header, we ignore it
       if (!dataDF.head(1).isEmpty) {
         // list of column names to iterate and apply transformation rules

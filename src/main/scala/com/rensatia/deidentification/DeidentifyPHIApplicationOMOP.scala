@@ -154,16 +154,13 @@ object DeidentifyPHIApplicationOMOP {
       //Create dataframe for every csv file
       val dataDF = spark.read.option("header", true).option("delimiter", "|").csv(path.toString())
 
-      val isEmpty = dataDF.head(1).isEmpty
-
       // Files with no data rows produce no output.
       if (!dataDF.head(1).isEmpty) {
 
         val columnNames: Array[String] = dataDF.columns
-        var addRandomIdDF = spark.emptyDataFrame
-        if (tableName != "location" && tableName != "location_history")
-          addRandomIdDF = joinTables(dataDF, crosswalkDateSkewsDF)
-        else addRandomIdDF = joinLocationTables(dataDF, crosswalkDateSkewsDF)
+        val addRandomIdDF = if (tableName != "location" && tableName != "location_history")
+          joinTables(dataDF, crosswalkDateSkewsDF)
+        else joinLocationTables(dataDF, crosswalkDateSkewsDF)
 
         //For each column within a dataframe, de-identify the column
         val rulesAppliedDF = columnNames.foldLeft(addRandomIdDF) { (tmpdf, c) => {
