@@ -33,7 +33,7 @@ object DeidentifyPHIApplication {
     val personDF = spark.read.option("header", true).csv(path + "/person.csv")
     
     /* create cross walk random person_id and date skews */
-    val crosswalkDateSkewsDF = personDF.withColumn("random_date_offset", lit(1) + floor(lit(lit(userDocument.getInt("time_shift")) * rand()))).select($"person_id", $"random_date_offset").withColumn("pr_person_id", personDF("person_id")).drop("person_id")
+    val crosswalkDateSkewsDF = personDF.withColumn("random_date_offset", lit(1) + floor(lit(userDocument.getInt("time_shift")) * rand())).select($"person_id", $"random_date_offset").withColumn("pr_person_id", personDF("person_id")).drop("person_id")
     /* Iterate all files in directory and apply de-identification*/
     val filesList = fs.listFiles(path, false);
     // The listing is not recursive and includes person.csv, which is de-identified like any other

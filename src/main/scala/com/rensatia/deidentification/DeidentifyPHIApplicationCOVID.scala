@@ -42,12 +42,12 @@ object DeidentifyPHIApplicationCOVID {
     try {
       val fstatus = fs.getFileStatus(path)
       if(!fstatus.isDir) {
-        throw new IOException(new String("Invalid Directory " + dataDirectory.toString))
+        throw new IOException("Invalid Directory " + dataDirectory)
       }
     }
     catch {
       case e: FileNotFoundException =>
-        println("Invalid Path " + dataDirectory.toString)
+        println("Invalid Path " + dataDirectory)
         System.exit(1)
       case e: IOException =>
         println("IOException occurred")
@@ -84,7 +84,7 @@ object DeidentifyPHIApplicationCOVID {
       if(userDocument.getString(s.concat(".TimeShift")) == "X") {
         // Shift the date back by a random number of days between 1 and time_shift
         System.out.println("Date type... adding...")
-        functions.date_add(col, (functions.lit(1) + functions.floor(functions.lit(functions.lit(userDocument.getInt("time_shift")) * functions.rand()))).cast("int") * functions.lit(-1))
+        functions.date_add(col, (functions.lit(1) + functions.floor(functions.lit(userDocument.getInt("time_shift")) * functions.rand())).cast("int") * functions.lit(-1))
       }
       else {
         // For now, return the same column

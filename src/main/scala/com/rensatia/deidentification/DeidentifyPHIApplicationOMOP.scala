@@ -128,7 +128,7 @@ object DeidentifyPHIApplicationOMOP {
     /* Assign a random integer between 1 and variable time_shift for every person and store it in a intermediateCrosswalkDateSkewsDF dataframe. This
      * integer will be used to de-identify fields of datatype DATE */
     val intermediateCrosswalkDateSkewsDF = personDF
-      .withColumn("random_date_offset", lit(1) + floor(lit(lit(userDocument.getInt("time_shift")) * rand())))
+      .withColumn("random_date_offset", lit(1) + floor(lit(userDocument.getInt("time_shift")) * rand()))
       .select("PERSON_ID", "random_date_offset")
 
     //Rename person_id column to pr_person_id in CrosswalkDateSkewed dataframe
