@@ -76,12 +76,12 @@ object DeidentifyPHIApplicationCOVID {
     return addRandomIdDF
   }
 
-  def applyRules(df: DataFrame, col: Column, userDocument: Document, s: String): Column = {
+  def applyRules(df: DataFrame, col: Column, userDocument: Document, ruleKey: String): Column = {
     // Validate if transformation rules exist for this column
-    System.out.println("New Field:" + s)
-    val maskedCol = if(userDocument.getString(s.concat(".Null")) == "X") functions.lit("")
+    System.out.println("New Field:" + ruleKey)
+    val maskedCol = if(userDocument.getString(ruleKey.concat(".Null")) == "X") functions.lit("")
     else {
-      if(userDocument.getString(s.concat(".TimeShift")) == "X") {
+      if(userDocument.getString(ruleKey.concat(".TimeShift")) == "X") {
         // Shift the date back by a random number of days between 1 and time_shift
         System.out.println("Date type... adding...")
         functions.date_add(col, (functions.lit(1) + functions.floor(functions.lit(userDocument.getInt("time_shift")) * functions.rand())).cast("int") * functions.lit(-1))
@@ -95,11 +95,11 @@ object DeidentifyPHIApplicationCOVID {
     return maskedCol
   }
 
-  def applyReplace(df: DataFrame, col: Column, userDocument: Document, s: String): DataFrame = {
-    System.out.println("Apply Replace:" + s)
+  def applyReplace(df: DataFrame, col: Column, userDocument: Document, ruleKey: String): DataFrame = {
+    System.out.println("Apply Replace:" + ruleKey)
     // Replace the column value with its deterministic hash if required
-    val maskedDF = if( userDocument.getString(s.concat(".Replace")) == "X") {
-      val columnName = s.substring(s.lastIndexOf('.')+1).trim
+    val maskedDF = if( userDocument.getString(ruleKey.concat(".Replace")) == "X") {
+      val columnName = ruleKey.substring(ruleKey.lastIndexOf('.')+1).trim
       df.withColumn(columnName ,deterministic_hash(col))
     }
     else {

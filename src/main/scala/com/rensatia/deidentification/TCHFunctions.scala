@@ -18,14 +18,14 @@ object TCHFunctions {
   }
 
   //Function to apply rules specified in rulesTable for every column in the dataframe
-  def applyRules(df: DataFrame, col: Column, userDocument: org.ojai.Document, s: String): Column = {
-    println("Field:" + s)
+  def applyRules(df: DataFrame, col: Column, userDocument: org.ojai.Document, ruleKey: String): Column = {
+    println("Field:" + ruleKey)
 
-    if (userDocument.getString(s + ".Null") == "X") {
+    if (userDocument.getString(ruleKey + ".Null") == "X") {
       lit("")
     }
     else {
-      if (userDocument.getString(s + ".TimeShift") == "X") {
+      if (userDocument.getString(ruleKey + ".TimeShift") == "X") {
         //the date shift is applied only to fields marked for TimeShift
         println("Date type... adding...")
         date_add(col, df("random_date_offset").cast("int") * lit(-1))
